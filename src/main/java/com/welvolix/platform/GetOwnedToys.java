@@ -262,9 +262,7 @@ public class GetOwnedToys
 							return;				    		 
 			    	  }
 			    	  
-			    	  // getJSONObject throws when body is a string or missing, which lands in the
-			    	  // JSONException branch and reports an error instead of a failure.
-			    	  JSONObject bodyOb = resultOb.getJSONObject("body");		            	
+			    	  JSONObject bodyOb = new JSONObject(resultOb.getString("body"));		            	
 				    	String message = resultOb.getString("message");
 			    	  if ( bodyOb != null && bodyOb.has("error"))
 			    	  {

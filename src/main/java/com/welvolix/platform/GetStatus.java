@@ -88,7 +88,7 @@ public class GetStatus
 			    	 String td = null; 
 		            try 
 		            {
-						td = getStatus(userUID);
+						td = GetStatusTask.this.getStatus(userUID);
 					} catch (IOException e)
 					{
 						Log.e(TAG, "Unable to get status on " + userUID + " " + e.getMessage()) ;

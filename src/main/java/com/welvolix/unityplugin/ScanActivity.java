@@ -33,7 +33,7 @@ import com.welvolix.decoding.InactivityTimer;
 import com.welvolix.view.ViewfinderView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
-import com.unity.purchasing.R;
+import com.android.vending.billing.R;
 
 import java.io.IOException;
 import java.util.Vector;
