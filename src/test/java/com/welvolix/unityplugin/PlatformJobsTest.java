@@ -1,6 +1,6 @@
 package com.welvolix.unityplugin;
 
-import static com.welvolix.unityplugin.UnityGameExample.finishCalls;
+import static com.welvolix.unityplugin.UnityGameExample.unityCall;
 import static com.welvolix.unityplugin.UnityGameExample.startGame;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -43,23 +43,15 @@ public class PlatformJobsTest {
 		server.stop();
 	}
 
-	private void initCore(String user, String application) {
+	private void initCore(String user, String application) throws ReflectiveOperationException {
 		call("initCore", user, application, "http://127.0.0.1:" + server.getPort() + "/api", "key-1");
 	}
 
-	/** Sets argVal0.. as given, calls the method and returns the one message it sends to Unity. */
-	private static String[] call(String method, String... args) {
-		try {
-			for (int i = 0; i < args.length; i++) {
-				MainFragment.class.getField("argVal" + i).set(null, args[i]);
-			}
-			int sent = UnityPlayer.sentMessages.size();
-			MainFragment.class.getMethod(method).invoke(MainFragment.instance);
-			finishCalls();
-			return UnityPlayer.sentMessages.size() > sent ? UnityPlayer.sentMessages.get(sent) : null;
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+	/** Makes the Unity call and returns the first message it sends to Unity. */
+	private static String[] call(String method, String... args) throws ReflectiveOperationException {
+		int sent = UnityPlayer.sentMessages.size();
+		unityCall(method, args);
+		return UnityPlayer.sentMessages.size() > sent ? UnityPlayer.sentMessages.get(sent) : null;
 	}
 
 	@Test
@@ -156,7 +148,7 @@ public class PlatformJobsTest {
 	}
 
 	@Test
-	public void callsBeforeInitCoreAreErrors() {
+	public void callsBeforeInitCoreAreErrors() throws Exception {
 		assertArrayEquals(new String[] { "WelvoLix", "BT_Error", "Core not initialized" }, call("claimToy", "TOY123"));
 		assertArrayEquals(new String[] { "WelvoLix", "BT_Error", "Core not initialized" }, call("getOwnedToys", "user-1"));
 	}

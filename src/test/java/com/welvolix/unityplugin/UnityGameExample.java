@@ -56,6 +56,15 @@ public class UnityGameExample {
 		return game;
 	}
 
+	/** Calls method as Unity's bridge does, after setting argVal0.. to args, and lets it finish. */
+	static void unityCall(String method, String... args) throws ReflectiveOperationException {
+		for (int i = 0; i < args.length; i++) {
+			MainFragment.class.getField("argVal" + i).set(null, args[i]);
+		}
+		MainFragment.class.getMethod(method).invoke(MainFragment.instance);
+		finishCalls();
+	}
+
 	/** Lets the requests that the calls started finish, and delivers their results. */
 	static void finishCalls() {
 		do {
@@ -117,13 +126,8 @@ public class UnityGameExample {
 				continue;
 			}
 			System.out.println("> " + call.trim());
-			// as Unity's bridge does: the arguments given, then the method by name
-			for (int i = 1; i < words.length; i++) {
-				MainFragment.class.getField("argVal" + (i - 1)).set(null, words[i]);
-			}
 			int sent = UnityPlayer.sentMessages.size();
-			MainFragment.class.getMethod(words[0]).invoke(MainFragment.instance);
-			finishCalls();
+			unityCall(words[0], Arrays.copyOfRange(words, 1, words.length));
 			if (shadowOf(game).peekNextStartedActivity() != null) {
 				playCamera(game, System.getProperty("qr"));
 			}
