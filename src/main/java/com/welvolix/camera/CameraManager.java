@@ -16,7 +16,6 @@ public final class CameraManager {
 	private static CameraManager cameraManager;
 
 	private Camera camera;
-	private boolean previewing;
 
 	public static void init(Context context) {
 		if (cameraManager == null) {
@@ -51,9 +50,6 @@ public final class CameraManager {
 		} else {
 			camera = Camera.open(cameraId);
 		}
-		if (camera == null) {
-			throw new IOException("No camera");
-		}
 		camera.setPreviewDisplay(holder);
 
 		// rotation is a Surface.ROTATION_* value: 0..3 quarter turns
@@ -76,18 +72,12 @@ public final class CameraManager {
 	}
 
 	public void startPreview() {
-		if (camera != null && !previewing) {
-			camera.startPreview();
-			previewing = true;
-		}
+		camera.startPreview();
 	}
 
 	public void stopPreview() {
-		if (camera != null && previewing) {
-			camera.setOneShotPreviewCallback(null);
-			camera.stopPreview();
-			previewing = false;
-		}
+		camera.setOneShotPreviewCallback(null);
+		camera.stopPreview();
 	}
 
 	/**
@@ -95,14 +85,12 @@ public final class CameraManager {
 	 * height, obj its YUV bytes.
 	 */
 	public void requestPreviewFrame(final Handler handler, final int what) {
-		if (camera != null && previewing) {
-			camera.setOneShotPreviewCallback(new Camera.PreviewCallback() {
-				@Override
-				public void onPreviewFrame(byte[] data, Camera camera) {
-					Camera.Size size = camera.getParameters().getPreviewSize();
-					handler.obtainMessage(what, size.width, size.height, data).sendToTarget();
-				}
-			});
-		}
+		camera.setOneShotPreviewCallback(new Camera.PreviewCallback() {
+			@Override
+			public void onPreviewFrame(byte[] data, Camera camera) {
+				Camera.Size size = camera.getParameters().getPreviewSize();
+				handler.obtainMessage(what, size.width, size.height, data).sendToTarget();
+			}
+		});
 	}
 }

@@ -101,7 +101,5 @@ public final class CaptureActivityHandler extends Handler {
 		} catch (InterruptedException e) {
 			// continue
 		}
-		removeMessages(DECODE_SUCCEEDED);
-		removeMessages(DECODE_FAILED);
 	}
 }
