@@ -64,8 +64,9 @@ public class Claim {
       Log.i(TAG, "toyCode = " + toyCode + "  prefix = " + httpPrefix);
 
       HttpParams httpParameters = new BasicHttpParams();
-      // Only the connect timeout is set to 8000 ms; reading the response has no limit here.
+      // Connecting and each wait for response data are limited to 8000 ms.
       HttpConnectionParams.setConnectionTimeout(httpParameters, requestTimeoutMS);
+      HttpConnectionParams.setSoTimeout(httpParameters, requestTimeoutMS);
 
       HttpClient client = new DefaultHttpClient(httpParameters);
       // The toy code is appended raw, so any characters it holds go into the path unescaped.
@@ -124,6 +125,7 @@ public class Claim {
       } catch (JSONException e) {
         Log.e(TAG, "JSonException: " + e.toString());
       }
+      client.getConnectionManager().shutdown();
 
       // Null signals a parse failure; onPostExecute reports it as a failure with code 0.
       if (resultOb == null) {
@@ -146,7 +148,7 @@ public class Claim {
         protected String doInBackground(Void... params) {
           try {
             return claimToy(toyCode, userUID);
-          } catch (IOException e) {
+          } catch (IOException | IllegalArgumentException e) {
             Log.e(TAG, "Unable to claim toy " + toyCode + " " + e.getMessage());
           }
 

@@ -139,6 +139,7 @@ public class GetOwnedToys
 		{
 			HttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams,  requestTimeoutMS);
+			HttpConnectionParams.setSoTimeout(httpParams,  requestTimeoutMS);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);			
 			// The owner ID goes into the path as given, so characters that are not legal in a URI
 			// make URI.create throw.
@@ -168,6 +169,7 @@ public class GetOwnedToys
 				content = Utils.readInputStreamToString(httpResponse.getEntity().getContent());
 				Log.i(TAG, "Content string = " + content);					
 			}	
+			httpclient.getConnectionManager().shutdown();
 			
 		    // Since the status line starts with "HTTP/", a non-array body is stored as a raw
 		    // string, which is why onPostExecute reparses it.
@@ -191,7 +193,7 @@ public class GetOwnedToys
 		            try 
 		            {
 						td = getOwnedToys(userUID);
-					} catch (IOException e)
+					} catch (IOException | IllegalArgumentException e)
 					{
 						Log.e(TAG, "Unable to get toys for owner " + userUID + " " + e.getMessage()) ;
 					}
@@ -203,7 +205,8 @@ public class GetOwnedToys
 			    {
 			      if ( td == null)
 			      {
-			    	  // Covers both an I/O error and a result object that could not be built.
+			    	  // Covers an I/O error, an owner ID that is not legal in a URI and a result object
+			    	  // that could not be built.
 			    	  ev.GetOwnedToys_Event_Failed(userUID, 0, "Unknown error");
 			    	  return;
 			      }

@@ -49,6 +49,7 @@ public class GetStatus
 		{
 			HttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams,  requestTimeoutMS);
+			HttpConnectionParams.setSoTimeout(httpParams,  requestTimeoutMS);
 			HttpClient httpclient = new DefaultHttpClient(httpParams);			
 			// The user ID is appended to the query unencoded, so characters that are not legal in
 			// a URI make URI.create throw.
@@ -72,6 +73,7 @@ public class GetStatus
 				
 	        Log.i(TAG, "response=" + httpResponse.getStatusLine().toString());
 			Log.i(TAG, "Status code = " + Integer.toString(httpResponse.getStatusLine().getStatusCode()));
+			httpclient.getConnectionManager().shutdown();
 			// Only the status line is returned; the response body is never read.
 			return httpResponse.getStatusLine().toString();
 		}
@@ -89,7 +91,7 @@ public class GetStatus
 		            try 
 		            {
 						td = GetStatusTask.this.getStatus(userUID);
-					} catch (IOException e)
+					} catch (IOException | IllegalArgumentException e)
 					{
 						Log.e(TAG, "Unable to get status on " + userUID + " " + e.getMessage()) ;
 					}

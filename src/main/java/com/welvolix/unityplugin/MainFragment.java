@@ -268,8 +268,7 @@ public class MainFragment extends Fragment implements GetOwnedToys.EventHandler,
             resultOb.put("resultCode", httpResultCode);
             resultOb.put("message", info);
 
-            // backslashes are stripped from the JSON text before it goes to Unity
-            UnityPlayer.UnitySendMessage(unityObjectName, "BT_ClaimToy_Failed", resultOb.toString().replace("\\", ""));
+            UnityPlayer.UnitySendMessage(unityObjectName, "BT_ClaimToy_Failed", resultOb.toString());
         } catch (JSONException e) {
             UnityPlayer.UnitySendMessage(unityObjectName, "BT_Error", "Plugin error");
         }

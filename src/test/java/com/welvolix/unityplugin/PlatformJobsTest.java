@@ -104,9 +104,10 @@ public class PlatformJobsTest {
 		call("claimToy", "TOY123");
 		initCore("user-2", "app-welvo");
 
-		assertClaimFailed(call("claimToy", "NOSUCH"), "NOSUCH", 404, "Unknown toy code");
+		assertClaimFailed(call("claimToy", "NOSUCH"), "NOSUCH", 404, "Unknown toy code \"NOSUCH\"");
 		assertClaimFailed(call("claimToy", "TOY123"), "TOY123", 409, "Toy already claimed by another owner");
 		assertClaimFailed(call("claimToy", "BOT789"), "BOT789", 403, "https://store.example/apps/app-other");
+		assertClaimFailed(call("claimToy", "TOY 9"), "TOY 9", 0, "Unknown error");
 	}
 
 	private static void assertClaimFailed(String[] message, String toyCode, int resultCode, String error) throws Exception {
@@ -145,6 +146,10 @@ public class PlatformJobsTest {
 		assertEquals("user-1", failure.getString("ownerID"));
 		assertEquals(401, failure.getInt("resultCode"));
 		assertEquals("Bad credentials", failure.getString("message"));
+
+		failed = call("getOwnedToys", "user 1");
+		assertEquals("BT_GetOwnedToys_Failed", failed[1]);
+		assertEquals(0, new JSONObject(failed[2]).getInt("resultCode"));
 	}
 
 	@Test
