@@ -98,10 +98,9 @@ public class Claim {
       StringEntity dataEntity = new StringEntity(writableJson);
       httpPostOb.setEntity(dataEntity);
 
-      HttpResponse response;
       JSONObject resultOb = null;
 
-      response = client.execute(httpPostOb);
+      HttpResponse response = client.execute(httpPostOb);
 
       Log.i(TAG, "response=" + response.getStatusLine().toString());
       Log.i(TAG, "Status code = " + Integer.toString(response.getStatusLine().getStatusCode()));

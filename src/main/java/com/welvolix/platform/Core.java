@@ -65,12 +65,10 @@ public class Core {
 
       StringBuilder sb = new StringBuilder();
       int n = 0;
-      byte[] array = digestByteArray;
-      int count = digestByteArray.length;
       // Bytes become uppercase colon-separated hex pairs; a 16-byte MD5 gives 47 characters, like
       // "AB:01:...:FF".
-      for (byte b : array) {
-        if (n == count -1 ) {
+      for (byte b : digestByteArray) {
+        if (n == digestByteArray.length - 1) {
           // last one
           sb.append(String.format("%02x", b & 0xff));
         } else {

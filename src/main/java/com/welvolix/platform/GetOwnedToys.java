@@ -72,8 +72,8 @@ public class GetOwnedToys
 			ev.GetOwnedToys_Event_Error("Core not initialized");
 			return;
 		}		
-		// The constructor starts the request itself, so the task reference need not be kept.
-		GetOwnedToysTask task = new GetOwnedToysTask(ownerID, ev);
+		// The constructor starts the request itself.
+		new GetOwnedToysTask(ownerID, ev);
 	}
 	
 	
@@ -155,13 +155,10 @@ public class GetOwnedToys
 		    httpGetOb.addHeader("Authorization", "Basic " + autorization);
 			Log.i(TAG, "URL="+finalUrlString);
 	            
-	        HttpResponse httpResponse;	            
-	            
-	        httpResponse = httpclient.execute(httpGetOb);
+	        HttpResponse httpResponse = httpclient.execute(httpGetOb);
 				
 	        Log.i(TAG, "response=" + httpResponse.getStatusLine().toString());
 			Log.i(TAG, "Status code = " + Integer.toString(httpResponse.getStatusLine().getStatusCode()));
-			JSONObject resultOb = new JSONObject();
             String content = "";
 						
 			if ( httpResponse.getEntity() != null)

@@ -38,8 +38,8 @@ public class GetStatus
 			ev.GetStatus_Event_Error("Core not initialized");
 			return;
 		}		
-		// The constructor starts the request, so the task reference need not be kept.
-		GetStatusTask task = new GetStatusTask(Core.getUserUniqueID(), ev);
+		// The constructor starts the request.
+		new GetStatusTask(Core.getUserUniqueID(), ev);
 	}	
 	
 		static class GetStatusTask
@@ -67,9 +67,7 @@ public class GetStatus
 		    httpGetOb.addHeader("Authorization", "Basic " + autorization);
 			Log.i(TAG, "URL="+finalUrlString);
 	            
-	        HttpResponse httpResponse;	            
-	            
-	        httpResponse = httpclient.execute(httpGetOb);
+	        HttpResponse httpResponse = httpclient.execute(httpGetOb);
 				
 	        Log.i(TAG, "response=" + httpResponse.getStatusLine().toString());
 			Log.i(TAG, "Status code = " + Integer.toString(httpResponse.getStatusLine().getStatusCode()));

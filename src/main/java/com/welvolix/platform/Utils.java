@@ -31,8 +31,7 @@ public class Utils
 	        total.append(line);
 	      }
 
-	      String finalString = total.toString();
-	      return finalString;		
+	      return total.toString();
 	}	
 	
 	public static String getQueryFromURL(String fullURL)

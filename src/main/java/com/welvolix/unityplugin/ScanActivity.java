@@ -214,8 +214,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,ICa
 					
 		            CameraManager.get().closeDriver();
 
-		            final SurfaceView surfaceView = previewView;
-		            final SurfaceHolder surfaceHolder = surfaceView.getHolder();
+		            final SurfaceHolder surfaceHolder = previewView.getHolder();
 		            
 		            // Without a live surface, reopening waits until surfaceCreated.
 		            if (hasSurface) {
@@ -236,8 +235,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,ICa
     @Override
     protected void onResume() {
         super.onResume();
-        final SurfaceView surfaceView = previewView;
-        final SurfaceHolder surfaceHolder = surfaceView.getHolder();
+        final SurfaceHolder surfaceHolder = previewView.getHolder();
         // After a pause the surface may still exist, so the camera is reopened directly; otherwise
         // it opens when the callback fires.
         if (hasSurface) {
@@ -341,9 +339,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,ICa
     }
 	
 	public void restartPreviewAfterDelay() {
-        long delayMS = 2000L;
-		
-		 restartPreviewAfterDelay(delayMS);
+		 restartPreviewAfterDelay(2000L);
         
     }
 
