@@ -151,8 +151,8 @@ public class GetOwnedToys
 	        // Basic auth over application ID and signature fingerprint, base64 with NO_WRAP so no
 	        // newline ends up inside the header value.
 	        String usernameAndPassword = Core.getApplicationID() + ":" + Core.getSignatureFingerprint(true);
-		    String autorization = Base64.encodeToString(usernameAndPassword.getBytes(), Base64.NO_WRAP);
-		    httpGetOb.addHeader("Authorization", "Basic " + autorization);
+		    String authorization = Base64.encodeToString(usernameAndPassword.getBytes(), Base64.NO_WRAP);
+		    httpGetOb.addHeader("Authorization", "Basic " + authorization);
 			Log.i(TAG, "URL="+finalUrlString);
 	            
 	        HttpResponse httpResponse = httpclient.execute(httpGetOb);
@@ -170,11 +170,11 @@ public class GetOwnedToys
 			
 		    // Since the status line starts with "HTTP/", a non-array body is stored as a raw
 		    // string, which is why onPostExecute reparses it.
-		    JSONObject bro = Utils.buildHttpResultOb(httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().toString(), content);
-		    Log.i(TAG, "Got past BRO: " + bro);			
+		    JSONObject httpResultOb = Utils.buildHttpResultOb(httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().toString(), content);
+		    Log.i(TAG, "HTTP result = " + httpResultOb);			
 		    // Null here means the result object could not be built and is reported as a failure
 		    // with code 0.
-		    return (bro == null) ? null : bro.toString();		
+		    return (httpResultOb == null) ? null : httpResultOb.toString();		
 		}
 		GetOwnedToysTask(String _userUID, com.welvolix.platform.GetOwnedToys.EventHandler ev)
 		{
@@ -186,21 +186,21 @@ public class GetOwnedToys
 			    @Override
 				protected String doInBackground(Void... ignored) 
 			    {		           
-			    	 String td = null; 
+			    	 String jsonString = null; 
 		            try 
 		            {
-						td = getOwnedToys(userUID);
+						jsonString = getOwnedToys(userUID);
 					} catch (IOException | IllegalArgumentException e)
 					{
 						Log.e(TAG, "Unable to get toys for owner " + userUID + " " + e.getMessage()) ;
 					}
-		            return td;
+		            return jsonString;
 			    }
 		        
 			    @Override
-				protected void onPostExecute(String td) 
+				protected void onPostExecute(String jsonString) 
 			    {
-			      if ( td == null)
+			      if ( jsonString == null)
 			      {
 			    	  // Covers an I/O error, an owner ID that is not legal in a URI and a result object
 			    	  // that could not be built.
@@ -209,8 +209,8 @@ public class GetOwnedToys
 			      }
 			      try
 			      {
-			    	  Log.i(TAG, "TD=" + td);
-			    	  JSONObject resultOb = new JSONObject(td);
+			    	  Log.i(TAG, "JSON=" + jsonString);
+			    	  JSONObject resultOb = new JSONObject(jsonString);
 			    		
 			    	  int resultCode = resultOb.getInt("resultCode");
 			    		

@@ -63,8 +63,8 @@ public class GetStatus
 	        // Same Basic auth scheme as the owned toys request: application ID and fingerprint,
 	        // base64 without line breaks.
 	        String usernameAndPassword = Core.getApplicationID() + ":" + Core.getSignatureFingerprint(true);
-		    String autorization = Base64.encodeToString(usernameAndPassword.getBytes(), Base64.NO_WRAP);
-		    httpGetOb.addHeader("Authorization", "Basic " + autorization);
+		    String authorization = Base64.encodeToString(usernameAndPassword.getBytes(), Base64.NO_WRAP);
+		    httpGetOb.addHeader("Authorization", "Basic " + authorization);
 			Log.i(TAG, "URL="+finalUrlString);
 	            
 	        HttpResponse httpResponse = httpclient.execute(httpGetOb);
@@ -85,15 +85,15 @@ public class GetStatus
 			    @Override
 				protected String doInBackground(Void... ignored) 
 			    {		           
-			    	 String td = null; 
+			    	 String statusLine = null; 
 		            try 
 		            {
-						td = GetStatusTask.this.getStatus(userUID);
+						statusLine = GetStatusTask.this.getStatus(userUID);
 					} catch (IOException | IllegalArgumentException e)
 					{
 						Log.e(TAG, "Unable to get status on " + userUID + " " + e.getMessage()) ;
 					}
-		            return td;
+		            return statusLine;
 			    }
 		        
 			    // The result is only logged and no callback on the handler is made, so a null from

@@ -188,7 +188,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,ICa
         inactivityTimer = new InactivityTimer(this);
 
         // Runs onCancelClick so the caller gets RESULT_CODE_CANCEL and the activity finishes.
-        View.OnClickListener co = new View.OnClickListener() {
+        View.OnClickListener cancelListener = new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -196,10 +196,10 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,ICa
 			}
 		};
 		
-		cancelScanButton.setOnClickListener(co);
+		cancelScanButton.setOnClickListener(cancelListener);
 		
 		
-		View.OnClickListener ctog = new View.OnClickListener() {
+		View.OnClickListener cameraToggleListener = new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -225,7 +225,7 @@ public class ScanActivity extends Activity implements SurfaceHolder.Callback,ICa
 			}
 		};
 		
-		cameraToggleButton.setOnClickListener(ctog);
+		cameraToggleButton.setOnClickListener(cameraToggleListener);
     }
 
     
