@@ -80,7 +80,7 @@ public class Claim {
       // Basic credentials are the application ID plus the HMAC of the signing-cert fingerprint,
       // keyed by the auth key from Core.init.
       String credentials = Core.getApplicationID() + ":" + Core.getSignatureFingerprint(true);
-      String base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(), android.util.Base64.NO_WRAP);
+      String base64EncodedCredentials = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
       httpPostOb.addHeader("Authorization", "Basic " + base64EncodedCredentials);
 
       JSONObject postDataOb = new JSONObject();

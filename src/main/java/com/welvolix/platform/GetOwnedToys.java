@@ -55,7 +55,7 @@ public class GetOwnedToys
     	return localOwnedToys;
     }
 	
-	public static void fetchLocalOwnedToys(com.welvolix.platform.GetOwnedToys.EventHandler ev)
+	public static void fetchLocalOwnedToys(EventHandler ev)
 	{
 		getOwnedToys(Core.getUserUniqueID(), ev);
 	}
@@ -64,7 +64,7 @@ public class GetOwnedToys
 	 * Runs the request in the background and reports through ev on the UI thread; when Core is not
 	 * initialized the error callback fires at once and nothing is sent.
 	 */
-	public static void getOwnedToys(String ownerID, com.welvolix.platform.GetOwnedToys.EventHandler ev)
+	public static void getOwnedToys(String ownerID, EventHandler ev)
 	{
 		Log.i(TAG, "getOwnedToys()");
 		if ( !Core.isInitialized())
@@ -176,7 +176,7 @@ public class GetOwnedToys
 		    // with code 0.
 		    return (httpResultOb == null) ? null : httpResultOb.toString();		
 		}
-		GetOwnedToysTask(String _userUID, com.welvolix.platform.GetOwnedToys.EventHandler ev)
+		GetOwnedToysTask(String _userUID, EventHandler ev)
 		{
 			userUID = _userUID;
 			Log.i(TAG, "GetOwnedToysTask task");

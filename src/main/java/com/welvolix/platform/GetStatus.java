@@ -30,7 +30,7 @@ public class GetStatus
 	 * Checks status for the current user; the handler is only notified when Core is not
 	 * initialized.
 	 */
-	public static void getStatus(com.welvolix.platform.GetStatus.EventHandler ev)
+	public static void getStatus(EventHandler ev)
 	{
 		Log.i(TAG, "getStatus()");
 		if ( !Core.isInitialized())
@@ -75,7 +75,7 @@ public class GetStatus
 			// Only the status line is returned; the response body is never read.
 			return httpResponse.getStatusLine().toString();
 		}
-		GetStatusTask(String _userUID, com.welvolix.platform.GetStatus.EventHandler ev)
+		GetStatusTask(String _userUID, EventHandler ev)
 		{
 			userUID = _userUID;
 			Log.i(TAG, "GetStatusTask task");

@@ -191,7 +191,7 @@ public class MainFragment extends Fragment implements GetOwnedToys.EventHandler,
 			if (requestCode == 11) {
 				// RESULT_CODE_OK is -1, the same value as Activity.RESULT_OK.
 				if (resultCode == ScanActivity.RESULT_CODE_OK) {
-					String code = data.getStringExtra("code");
+					String code = data.getStringExtra(ScanActivity.RESULT_KEY_CODE);
 					Log.i(TAG, "Calling Unity sawQR");
 					UnityPlayer.UnitySendMessage(unityObjectName, "BT_SawQR", code);
 
