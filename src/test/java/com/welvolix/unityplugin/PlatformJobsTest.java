@@ -26,7 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import toyserver.ToyServer;
 
-/** Jobs 2-6 through MainFragment as Unity calls them, against the toy server stand-in. */
+/**
+ * initCore, claims, owned toys and the toy cache through MainFragment as Unity calls them,
+ * against the toy server stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlatformJobsTest {
 
